@@ -1,0 +1,4 @@
+package ixvodor;
+
+public final class ListingException extends Exception {
+}
