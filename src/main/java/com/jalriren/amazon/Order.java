@@ -17,7 +17,7 @@ public class Order {
 	private static final int STANDARD = 1;
 	private static final int EXPEDITED = 2;
 	public boolean shipMethodKnown() {
-		return shipMethod == -1;
+		return shipMethod != -1;
 	}
 	public boolean isStandardShipping() { return (shipMethod == STANDARD); }
 	public boolean isExpeditedShipping() { return (shipMethod == EXPEDITED); }

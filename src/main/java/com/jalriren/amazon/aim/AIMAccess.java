@@ -611,7 +611,7 @@ public class AIMAccess {
     private static String formatListing(final OfferListing i) {
         final InventoryItem item = i.getItem();
         // The "1" is the product-id-type column.
-        final StringBuffer sb = new StringBuffer(new StringBuilder(String.valueOf(item.itemId)).append("\t1\t").toString());
+        final StringBuffer sb = new StringBuffer(new StringBuilder(String.valueOf(item.offeredID_internal)).append("\t1\t").toString());
         sb.append(new StringBuilder(String.valueOf(Integer.toString(CodeMapper.toExternalCode(i.getConditionCode())))).append('\t').toString());
         sb.append(new StringBuilder(String.valueOf(Float.toString(i.getPrice()))).append('\t').toString());
         // The seller location fills the sku column, here and in modifyListingsPriceOrQuantity.
