@@ -54,12 +54,10 @@ public class AmazonStub {
 	public static void main(final String[] args) throws Exception {
 		final List<String> lines = Files.readAllLines(Path.of(args[0]));
 		ordersHeader = lines.get(0);
-		for (final Map<String, String> row : rows(String.join("\n", lines))) {
-			orderKeys.add(key(row));
-		}
 		for (final String line : lines.subList(1, lines.size())) {
 			if (!line.isEmpty()) {
 				orderLines.add(line);
+				orderKeys.add(key(rows(ordersHeader + "\n" + line).get(0)));
 			}
 		}
 		final String credentials = (args.length > 2) ? args[1] + ":" + args[2] : ":";
