@@ -74,11 +74,11 @@ public final class SharedRecord implements IUpdatable {
 	        }
 	        // Records with the same id but different active flags are not equal.
 	        if (((SharedRecord)obj).active == active) {
-	            return ((SharedRecord)obj).getID().equals(getID());
+	            return (getID() != null) ? getID().equals(((SharedRecord)obj).getID()) : ((SharedRecord)obj).getID() == null;
 	        }
 	        return false;
 	    }
-	public final int hashCode() { return id.hashCode(); }
+	public final int hashCode() { return (id != null) ? id.hashCode() : 0; }
 	
 	
 	/**

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -95,6 +96,8 @@ public class ModelTest {
 		assertEquals(record("P1", "Other", true, 1), target);
 		assertFalse(record("P1", "Name", false, 1).equals(target));
 		assertTrue(target.equals("P1"));
+		assertFalse("an id-less record", target.equals(record(null, "Name", true, 4)));
+		assertTrue("id-less records in a hash set", new HashSet<>(Arrays.asList(record(null, "A", true, 1))).contains(record(null, "B", true, 2)));
 	}
 
 	@Test

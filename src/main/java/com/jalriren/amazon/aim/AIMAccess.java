@@ -10,6 +10,7 @@ import ixvodor.OfferListing;
 import ixvodor.SharedRecord;
 import ixvodor.TimestampedValue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -111,9 +112,9 @@ public class AIMAccess {
         AIMAccess.username = username;
 
         final AmazonCredentialsProvider credentialsProvider = new AmazonCredentialsProvider(username, password);
-        // Credentials are scoped to secure.amazon.com on port 443 in any realm; other hosts get no
-        // credentials from this call.
-        getClient().getState().setCredentials(new AuthScope("secure.amazon.com", 443, AuthScope.ANY_REALM), credentialsProvider.resolveCredentials());
+        // The provider has scoped the credentials to secure.amazon.com, where the listing calls go;
+        // this scopes them to the locale's host of the report URLs too, on port 443 in any realm.
+        getClient().getState().setCredentials(new AuthScope(resolveHost(), 443, AuthScope.ANY_REALM), credentialsProvider.resolveCredentials());
     }
 
     /**
@@ -122,8 +123,8 @@ public class AIMAccess {
      */
     public static Collection<OfferListing> downloadInventory(final int maxAgeMinutes) throws LoginIncorrectException, Exception {
         // Uses the newest listings report if it ended within maxAgeMinutes. Otherwise it asks for
-        // a new report and waits for it.
-        final long now = System.currentTimeMillis();
+        // a new report and waits for it. Report end times have whole seconds, so now does too.
+        final long now = System.currentTimeMillis() / 1000L * 1000L;
 
         TimestampedValue latestListingsReportInfo;
         // A null result means no usable report was found, so it tries up to three more times
@@ -137,7 +138,9 @@ public class AIMAccess {
         // example, maxAgeMinutes 30 gives a window of 1,800,000 ms, and a report that ended 45
         // minutes (2,700,000 ms) ago triggers a new request.
         if (now - ((latestListingsReportInfo != null) ? latestListingsReportInfo.timestamp.getTime() : 0L) > maxAgeMinutes * 60 * 1000) {
-            requestInventory();
+            if (!requestInventory()) {
+                throw new ReportErrorException("Listings report not requested");
+            }
 
             // Polls once a second. The loop ends only when a report inside the window appears or a
             // call throws.
@@ -252,8 +255,9 @@ public class AIMAccess {
             	executeChecked(postMethod);
             }
             catch (HttpException ex6) {
-            	// The variable is reassigned so that the response is read from the fallback
-            	// request and finally releases that request.
+            	// The first request is released and the variable is reassigned so that the response
+            	// is read from the fallback request and finally releases that request.
+            	postMethod.releaseConnection();
             	executeChecked(postMethod = createPostMethod(AIMAccess.unshippedFallbackUrl));
             }
             final Element rootElement;
@@ -393,9 +397,9 @@ public class AIMAccess {
     }
 
     /**
-     * Returns "" for _DONE_NO_DATA_ and the DownloadId for _DONE_. It returns null while the
-     * report is in any other state or is not listed. Only the first report with a matching ID is
-     * examined.
+     * Returns "" for _DONE_NO_DATA_ and the DownloadId for _DONE_, and throws ReportErrorException
+     * for _CANCELLED_. It returns null while the report is in any other state or is not listed.
+     * Only the first report with a matching ID is examined.
      */
     public static final String getUnshippedReportDownloadID(final String unshippedOrdersReportId) throws LoginIncorrectException, Exception, HttpException, IOException, ReportErrorException {
         final PostMethod postMethod = createPostMethod(new StringBuilder(String.valueOf(reportStatusUrlPrefix)).append(unshippedOrdersReportId).toString());
@@ -404,13 +408,16 @@ public class AIMAccess {
     	Element root;
         try {
             executeChecked(postMethod);
-            if ((root = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream()).getRootElement()) != null && "Response".equals(root.getName())) {
+            // The body is read into memory first, so that it can still be read as a string below.
+            if ((root = AIMAccess.xmlBuilder.build(new ByteArrayInputStream(postMethod.getResponseBody())).getRootElement()) != null && "Response".equals(root.getName())) {
                 for (final Object next : root.getChild("ReportsList").getChildren("Report")) {
                     // root is reused to hold the matching Report element.
                     if (next instanceof Element && unshippedOrdersReportId.equals((root = (Element)next).getChild("ReportID").getText())) {
                         final String text = root.getChild("ReportStatus").getText();
                         if ("_DONE_NO_DATA_".equals(text)) {
                             s = "";
+                        } else if ("_CANCELLED_".equals(text)) {
+                            throw new ReportErrorException("Report cancelled");
                         } else if ("_DONE_".equals(text)) {
                             try {
                             	s = root.getChild("ListOfDownloads").getChild("Download").getChildText("DownloadId");
@@ -668,7 +675,12 @@ public class AIMAccess {
         appendConfirmations(confirmations, sb);
         postMethod.setRequestEntity(new StringRequestEntity(sb.toString(), null, null));
         getClient().getHttpConnectionManager().getParams().setConnectionTimeout(10000);
-        executeChecked(postMethod);
+        try {
+            executeChecked(postMethod);
+        }
+        finally {
+        	postMethod.releaseConnection();
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,12 +25,17 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 /**
  * Each job of AIMAccess against the stand-in stubs/AmazonStub.java, started anew for each test;
- * surefire points the hosts and the trust store at stubs/.
+ * surefire points the hosts, the trust store and the key store at stubs/.
  */
 public class AIMAccessTest {
 	private static final String HEADER = "order-id\torder-item-id\tpurchase-date\tbuyer-name\titem-name\tsku\tquantity-purchased\tship-method\trecipient-name\tship-address-1\tship-address-2\tship-city\tship-state\tship-zip\tship-country\n";
@@ -81,7 +87,7 @@ public class AIMAccessTest {
 		assertEquals("Unauthorized access.", AIMAccess.modifyListings(new OfferListing[] {listing("B1", 0, "n", 1f, "S1", 1, false, false)}));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void modifyListingsThenDownloadInventory() throws Exception {
 		startStub(ORDERS, "seller", "secret");
 		AIMAccess.setup("seller", "secret");
@@ -103,6 +109,7 @@ public class AIMAccessTest {
 		assertEquals("SKU-2", listing.getSellerLocation());
 		assertTrue(!listing.isPrimeEligible() && listing.isNewCondition());
 		assertFalse(listings.hasNext());
+		assertEquals("a new report", 2, AIMAccess.downloadInventory(0).size());
 	}
 
 	@Test
@@ -164,6 +171,27 @@ public class AIMAccessTest {
 		assertEquals("GB", order.getCountry());
 	}
 
+	@Test(timeout = 30000)
+	public void cancelledReportIsAnError() throws Exception {
+		final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		server.createContext("/", exchange -> {
+			final byte[] reply = "<Response><ReportsList><Report><ReportID>7</ReportID><ReportStatus>_CANCELLED_</ReportStatus></Report></ReportsList></Response>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			AIMAccess.downloadUnshippedOrders("7");
+			fail("no ReportErrorException");
+		}
+		catch (ReportErrorException expected) {}
+		finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	public void confirmedOrdersLeaveTheReport() throws Exception {
 		startStub(ORDERS);
@@ -203,5 +231,16 @@ public class AIMAccessTest {
 		assertTrue(lines[1].contains("orderItemId=9001") && lines[1].contains("itemName=First Book"));
 		assertTrue(lines[2].contains("orderItemId=9002"));
 		assertEquals("Done", lines[3]);
+	}
+
+	@Test
+	public void mainLogsInUnderAnotherLocale() throws Exception {
+		startStub(ORDERS);
+		final Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.language=en", "-Duser.country=GB",
+			"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+			"-cp", System.getProperty("java.class.path"), AIMAccess.class.getName()).redirectErrorStream(true).start();
+		final String printed = new String(main.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(printed, 0, main.waitFor());
+		assertTrue(printed, printed.contains("orderItemId=9002"));
 	}
 }
