@@ -74,7 +74,7 @@ public final class SharedRecord implements IUpdatable {
 	        }
 	        // Records with the same id but different active flags are not equal.
 	        if (((SharedRecord)obj).active == active) {
-	            return (getID() != null) ? getID().equals(((SharedRecord)obj).getID()) : ((SharedRecord)obj).getID() == null;
+	            return java.util.Objects.equals(getID(), ((SharedRecord)obj).getID());
 	        }
 	        return false;
 	    }
