@@ -1,18 +1,9 @@
 package ixvodor;
 
-import java.util.HashMap;
-
 public abstract class CodeMapper {
 
-	// builds values that are never used
-	static {
-		new HashMap<>();
-		String[] ids = {"ATVPDKIKX0DER", "A3DWYIK6Y9EEQB", "A3JWKAKR8XB7XF", "A1X6FK5RDHNB96", "AN1VRQENFRJN5",
-				"A3P5ROKL5A1OLE"};
-	}
-	
 	/**
-	 * Swaps 0 with 11 and passes every other code through unchanged.
+	 * Maps 0 to 11 and passes every other code through unchanged.
 	 */
 	public static int toExternalCode(final int code) {
 		switch(code) {

@@ -108,13 +108,12 @@ public final class OfferListing implements IFactoryEntry, Comparable {
 	}
 	// sort by price
 	public final int compareTo(final Object arg) {
-		final OfferListing offer = (OfferListing) arg;
-		final OfferListing other = this;
+		final OfferListing other = (OfferListing) arg;
 		// Ascending by whole cents, so 2.501 and 2.509 compare equal. A non-OfferListing argument
 		// throws ClassCastException.
-		if( offer.priceCents() < other.priceCents() )
+		if( other.priceCents() < priceCents() )
 			return 1;
-		if( offer.priceCents() > other.priceCents() )
+		if( other.priceCents() > priceCents() )
 			return -1;
 		return 0;
 	}

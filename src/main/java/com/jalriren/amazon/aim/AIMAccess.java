@@ -38,7 +38,6 @@ import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.XMLOutputter;
 
 public class AIMAccess {
     /**
@@ -92,7 +91,6 @@ public class AIMAccess {
         reportTimeFormat = new SimpleDateFormat("MM-dd-yyyy:HH-mm-ss z");
         dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        new XMLOutputter();
     }
 
     public static final HttpClient getClient() {
