@@ -73,15 +73,15 @@ public class AIMAccess {
         // Preemptive Basic auth sends the credentials on the first request instead of waiting for
         // a 401 challenge.
         AIMAccess.client.getParams().setAuthenticationPreemptive(true);
-        unshippedOrdersUrl = new StringBuilder("https://").append(resolveHost()).append("/query/?Service=MerchantQueryService&Action=generateReport&downloadType=_GET_CONVERGED_FLAT_FILE_ACTIONABLE_ORDER_DATA_").append("&startDate=2009-04-17T00:00:00-00:00").toString();
-        unshippedFallbackUrl = new StringBuilder("https://").append(resolveHost()).append("/query/?Service=MerchantQueryService&Action=generateReport&downloadType=_GET_FLAT_FILE_ACTIONABLE_ORDER_DATA_").append("&startDate=2009-04-17T00:00:00-00:00").toString();
-        downloadUrlPrefix = new StringBuilder("https://").append(resolveHost()).append("/query/?Service=MerchantQueryService&Action=download&downloadId=").toString();
-        reportStatusUrlPrefix = new StringBuilder("https://").append(resolveHost()).append("/query/?Service=MerchantQueryService&Action=reportStatus&reportId=").toString();
-        uploadUrl = new StringBuilder("https://").append(resolveHost()).append("/query/?Service=MerchantQueryService&Action=upload&uploadType=_POST_FLAT_FILE_FULFILLMENT_DATA_").toString();
+        unshippedOrdersUrl = "https://" + resolveHost() + "/query/?Service=MerchantQueryService&Action=generateReport&downloadType=_GET_CONVERGED_FLAT_FILE_ACTIONABLE_ORDER_DATA_&startDate=2009-04-17T00:00:00-00:00";
+        unshippedFallbackUrl = "https://" + resolveHost() + "/query/?Service=MerchantQueryService&Action=generateReport&downloadType=_GET_FLAT_FILE_ACTIONABLE_ORDER_DATA_&startDate=2009-04-17T00:00:00-00:00";
+        downloadUrlPrefix = "https://" + resolveHost() + "/query/?Service=MerchantQueryService&Action=download&downloadId=";
+        reportStatusUrlPrefix = "https://" + resolveHost() + "/query/?Service=MerchantQueryService&Action=reportStatus&reportId=";
+        uploadUrl = "https://" + resolveHost() + "/query/?Service=MerchantQueryService&Action=upload&uploadType=_POST_FLAT_FILE_FULFILLMENT_DATA_";
         lineSeparator = System.getProperty("line.separator");
-        listingHeader = new StringBuilder("product-id\tproduct-id-type\titem-condition\tprice\tsku\tquantity\tadd-delete\twill-ship-internationally\texpedited-shipping\titem-note\titem-is-marketplace\titem-name\titem-description\tcategory1\timage-url\tshipping-fee\tbrowse-path\tstorefront-feature\tboldface\tasin1\tasin2\tasin3").append(AIMAccess.lineSeparator).toString();
-        priceQuantityHeader = new StringBuilder("sku\tprice\tquantity").append(AIMAccess.lineSeparator).toString();
-        shippingHeader = new StringBuilder("order-id\torder-item-id\tquantity\tship-date\tcarrier-code\tcarrier-name\ttracking-number\tship-method").append(AIMAccess.lineSeparator).toString();
+        listingHeader = "product-id\tproduct-id-type\titem-condition\tprice\tsku\tquantity\tadd-delete\twill-ship-internationally\texpedited-shipping\titem-note\titem-is-marketplace\titem-name\titem-description\tcategory1\timage-url\tshipping-fee\tbrowse-path\tstorefront-feature\tboldface\tasin1\tasin2\tasin3" + lineSeparator;
+        priceQuantityHeader = "sku\tprice\tquantity" + lineSeparator;
+        shippingHeader = "order-id\torder-item-id\tquantity\tship-date\tcarrier-code\tcarrier-name\ttracking-number\tship-method" + lineSeparator;
         xmlBuilder = new SAXBuilder();
         // do not resolve external entities in responses
         xmlBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -205,7 +205,7 @@ public class AIMAccess {
                         break;
                     }
                     default: {
-                        ex2 = new Exception(new StringBuilder("Error status: ").append(executeMethod).toString());
+                        ex2 = new Exception("Error status: " + executeMethod);
                         break;
                     }
                 }
@@ -221,7 +221,7 @@ public class AIMAccess {
                     if (rootElement.getName().equalsIgnoreCase("BusinessLogicError") && rootElement.getText().equalsIgnoreCase("CUSTOMER_UNAUTHORIZED")) {
                         ex2 = new LoginIncorrectException();
                     } else {
-                        ex2 = new Exception(new StringBuilder(String.valueOf(rootElement.getName())).append(": ").append(rootElement.getText()).toString());
+                        ex2 = new Exception(rootElement.getName() + ": " + rootElement.getText());
                     }
                     b = false;
                 }
@@ -270,7 +270,7 @@ public class AIMAccess {
                     ex2 = new LoginIncorrectException();
                 }
                 else {
-                    ex2 = new ReportErrorException(new StringBuilder(String.valueOf(child.getChildText("Code"))).append(": ").append(child.getChildText("Message")).toString());
+                    ex2 = new ReportErrorException(child.getChildText("Code") + ": " + child.getChildText("Message"));
                 }
             }
         }
@@ -306,7 +306,7 @@ public class AIMAccess {
                         break;
                     }
                     default: {
-                        ex2 = new Exception(new StringBuilder("Error status: ").append(executeMethod).toString());
+                        ex2 = new Exception("Error status: " + executeMethod);
                         break;
                     }
                 }
@@ -323,7 +323,7 @@ public class AIMAccess {
                         if (matcher.find() && matcher2.find()) {
                             // The end time is read as Pacific time because " PST" is appended
                             // before parsing with MM-dd-yyyy:HH-mm-ss z.
-                            timestampedValue = new TimestampedValue(AIMAccess.reportTimeFormat.parse(new StringBuilder(String.valueOf(matcher.group(1))).append(" PST").toString()), matcher2.group(1));
+                            timestampedValue = new TimestampedValue(reportTimeFormat.parse(matcher.group(1) + " PST"), matcher2.group(1));
                             break;
                         }
                     }
@@ -372,7 +372,7 @@ public class AIMAccess {
      * @return A collection of orders
      */
     public static final Collection<Order> downloadUnshippedReport(final String id) throws LoginIncorrectException, Exception, HttpException, IOException {
-        final PostMethod postMethod = createPostMethod(new StringBuilder(String.valueOf(downloadUrlPrefix)).append(id).toString());
+        final PostMethod postMethod = createPostMethod(downloadUrlPrefix + id);
         Collection<Order> orders = null;
         Exception ex = null;
         try {
@@ -400,7 +400,7 @@ public class AIMAccess {
      * Only the first report with a matching ID is examined.
      */
     public static final String getUnshippedReportDownloadID(final String unshippedOrdersReportId) throws LoginIncorrectException, Exception, HttpException, IOException, ReportErrorException {
-        final PostMethod postMethod = createPostMethod(new StringBuilder(String.valueOf(reportStatusUrlPrefix)).append(unshippedOrdersReportId).toString());
+        final PostMethod postMethod = createPostMethod(reportStatusUrlPrefix + unshippedOrdersReportId);
         String s = null;
         Exception ex = null;
     	Element root;
@@ -547,7 +547,7 @@ public class AIMAccess {
         postMethod.setRequestHeader("FileFormat", "TabDelimited");
         try {
             // Only one row is sent, with no line separator after it.
-            postMethod.setRequestEntity(new StringRequestEntity(new StringBuilder(String.valueOf(AIMAccess.listingHeader)).append(formatListing(listing)).toString(), null, null));
+            postMethod.setRequestEntity(new StringRequestEntity(listingHeader + formatListing(listing), null, null));
             getClient().getHttpConnectionManager().getParams().setConnectionTimeout(10000);
             getClient().executeMethod(postMethod);
         }
@@ -594,7 +594,7 @@ public class AIMAccess {
                     break;
                 }
                 default: {
-                    s = new StringBuilder("Error status: ").append(executeMethod).toString();
+                    s = "Error status: " + executeMethod;
                     break;
                 }
             }
@@ -613,21 +613,21 @@ public class AIMAccess {
      * Fields must stay in listingHeader order: 22 fields joined by 21 tabs. After
      * item-is-marketplace "y", the last 11 (item-name through asin3) are left empty.
      */
-    private static String formatListing(final OfferListing i) {
-        final InventoryItem item = i.getItem();
+    private static String formatListing(final OfferListing listing) {
+        final InventoryItem item = listing.getItem();
         // The "1" is the product-id-type column.
-        final StringBuffer sb = new StringBuffer(new StringBuilder(String.valueOf(item.offeredID_internal)).append("\t1\t").toString());
-        sb.append(new StringBuilder(String.valueOf(Integer.toString(CodeMapper.toExternalCode(i.getConditionCode())))).append('\t').toString());
-        sb.append(new StringBuilder(String.valueOf(Float.toString(i.getPrice()))).append('\t').toString());
+        final StringBuffer sb = new StringBuffer(item.offeredID_internal + "\t1\t");
+        sb.append(CodeMapper.toExternalCode(listing.getConditionCode())).append('\t');
+        sb.append(listing.getPrice()).append('\t');
         // The seller location fills the sku column, here and in modifyListingsPriceOrQuantity.
-        sb.append(new StringBuilder(String.valueOf(i.getSellerLocation())).append('\t').toString());
-        sb.append(new StringBuilder(String.valueOf(Integer.toString(i.getQuantityAvailable()))).append('\t').toString());
+        sb.append(listing.getSellerLocation()).append('\t');
+        sb.append(listing.getQuantityAvailable()).append('\t');
         // Leaves add-delete empty.
         sb.append("\t");
-        sb.append(i.isPrimeEligible() ? "y\t" : "n\t");
-        sb.append(i.isNewCondition() ? "y\t" : "n\t");
-        // A null note is written as the text "null" by String.valueOf.
-        sb.append(new StringBuilder(String.valueOf(i.getNote())).append("\ty\t\t\t\t\t\t\t\t\t\t\t").toString());
+        sb.append(listing.isPrimeEligible() ? "y\t" : "n\t");
+        sb.append(listing.isNewCondition() ? "y\t" : "n\t");
+        // A null note is written as the text "null".
+        sb.append(listing.getNote()).append("\ty\t\t\t\t\t\t\t\t\t\t\t");
         return sb.toString();
     }
 
@@ -641,9 +641,9 @@ public class AIMAccess {
         final StringBuffer sb = new StringBuffer(AIMAccess.priceQuantityHeader);
         for (int i = 0; i < array.length; ++i) {
             final OfferListing listing = array[i];
-            final StringBuffer sb2 = new StringBuffer(new StringBuilder(String.valueOf(listing.getSellerLocation())).append('\t').toString());
-            sb2.append(new StringBuilder(String.valueOf(Float.toString(listing.getPrice()))).append('\t').toString());
-            sb2.append(Integer.toString(listing.getQuantityAvailable()));
+            final StringBuffer sb2 = new StringBuffer(listing.getSellerLocation() + "\t");
+            sb2.append(listing.getPrice()).append('\t');
+            sb2.append(listing.getQuantityAvailable());
             sb.append(sb2.toString());
             sb.append(AIMAccess.lineSeparator);
         }
@@ -750,7 +750,7 @@ public class AIMAccess {
                     throw new LoginIncorrectException();
                 }
                 default: {
-                    throw new HttpException(new StringBuilder(String.valueOf(Integer.toString(executeMethod))).append(' ').append(HttpStatus.getStatusText(executeMethod)).toString());
+                    throw new HttpException(executeMethod + " " + HttpStatus.getStatusText(executeMethod));
                 }
             }
         }
