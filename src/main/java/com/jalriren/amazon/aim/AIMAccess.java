@@ -32,6 +32,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -67,9 +68,9 @@ public class AIMAccess {
     private static final SimpleDateFormat dateFormat;
 
     static {
-        final ArrayList preferredAuthSchemes;
-        (preferredAuthSchemes = new ArrayList<String>(1)).add("Basic");
-        AIMAccess.client.getParams().setParameter("http.auth.scheme-priority", preferredAuthSchemes);
+        final ArrayList<String> preferredAuthSchemes = new ArrayList<String>(1);
+        preferredAuthSchemes.add(AuthPolicy.BASIC);
+        AIMAccess.client.getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY, preferredAuthSchemes);
         // Preemptive Basic auth sends the credentials on the first request instead of waiting for
         // a 401 challenge.
         AIMAccess.client.getParams().setAuthenticationPreemptive(true);
@@ -124,13 +125,11 @@ public class AIMAccess {
         // a new report and waits for it. Report end times have whole seconds, so now does too.
         final long now = System.currentTimeMillis() / 1000L * 1000L;
 
-        TimestampedValue latestListingsReportInfo;
+        TimestampedValue latestListingsReportInfo = getLatestListingsReportInfo();
         // A null result means no usable report was found, so it tries up to three more times
         // before treating the report as missing.
-        if ((latestListingsReportInfo = getLatestListingsReportInfo()) == null) {
-            for (int i = 0; i < 3 && latestListingsReportInfo == null; ++i) {
-                latestListingsReportInfo = getLatestListingsReportInfo();
-            }
+        for (int i = 0; i < 3 && latestListingsReportInfo == null; ++i) {
+            latestListingsReportInfo = getLatestListingsReportInfo();
         }
         // With no report info the timestamp counts as 0, so the report is always stale. For
         // example, maxAgeMinutes 30 gives a window of 1,800,000 ms, and a report that ended 45
@@ -143,15 +142,16 @@ public class AIMAccess {
             // Polls once a second. The loop ends only when a report inside the window appears or a
             // call throws.
             do {
-                long n = 0L;
+                long reportEnd = 0L;
                 try {
                     Thread.sleep(1000L);
                 }
                 catch (InterruptedException ex2) {}
-                if ((latestListingsReportInfo = getLatestListingsReportInfo()) != null) {
-                    n = latestListingsReportInfo.timestamp.getTime();
+                latestListingsReportInfo = getLatestListingsReportInfo();
+                if (latestListingsReportInfo != null) {
+                    reportEnd = latestListingsReportInfo.timestamp.getTime();
                 }
-                if (now - n <= maxAgeMinutes * 60 * 1000) {
+                if (now - reportEnd <= maxAgeMinutes * 60 * 1000) {
                     break;
                 }
             } while (true);
@@ -169,18 +169,18 @@ public class AIMAccess {
     }
 
     public static Collection<Order> downloadUnshippedOrders(final String unshippedOrdersReportId) throws LoginIncorrectException, Exception, HttpException, IOException, ReportErrorException, InterruptedException {
-        String s;
+        String downloadId;
         // A null ID means the report is still being generated or is not listed yet, so it polls
         // every 1.5 s until that changes.
-        for (s = getUnshippedReportDownloadID(unshippedOrdersReportId); s == null; s = getUnshippedReportDownloadID(unshippedOrdersReportId)) {
+        for (downloadId = getUnshippedReportDownloadID(unshippedOrdersReportId); downloadId == null; downloadId = getUnshippedReportDownloadID(unshippedOrdersReportId)) {
             Thread.sleep(1500L);
         }
         // An empty ID is the _DONE_NO_DATA_ result, which gives an empty collection without a
         // download.
-        if (s.length() == 0) {
+        if (downloadId.length() == 0) {
             return new LinkedHashSet<Order>();
         }
-        return downloadUnshippedReport(s);
+        return downloadUnshippedReport(downloadId);
     }
 
     /**
@@ -190,31 +190,31 @@ public class AIMAccess {
     public static boolean requestInventory() throws LoginIncorrectException, Exception {
         final PostMethod postMethod = createPostMethod("https://secure.amazon.com/exec/panama/seller-admin/manual-reports/generate-report-now");
         postMethod.setRequestHeader("ReportName", "OpenListings");
-        boolean b;
+        boolean requested;
         Exception ex2 = null;
         try {
             // The timeout is set on the shared connection manager, so each method sets its own
             // value before executing.
             getClient().getHttpConnectionManager().getParams().setConnectionTimeout(10000);
-            final int executeMethod;
-            if ((executeMethod = getClient().executeMethod(postMethod)) >= 300) {
-                switch (executeMethod) {
-                    case 401:
-                    case 403: {
+            final int status = getClient().executeMethod(postMethod);
+            if (status >= 300) {
+                switch (status) {
+                    case HttpStatus.SC_UNAUTHORIZED:
+                    case HttpStatus.SC_FORBIDDEN: {
                         ex2 = new LoginIncorrectException();
                         break;
                     }
                     default: {
-                        ex2 = new Exception("Error status: " + executeMethod);
+                        ex2 = new Exception("Error status: " + status);
                         break;
                     }
                 }
-                b = false;
+                requested = false;
             } else {
-                final Element rootElement;
+                final Element rootElement = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream()).getRootElement();
                 // A Status root with any text other than SUCCESS gives false without an exception.
-                if ((rootElement = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream()).getRootElement()).getName().equals("Status")) {
-                    b = rootElement.getText().equals("SUCCESS");
+                if (rootElement.getName().equals("Status")) {
+                    requested = rootElement.getText().equals("SUCCESS");
                 } else {
                     // CUSTOMER_UNAUTHORIZED is matched case-insensitively and reported as a login
                     // failure.
@@ -223,13 +223,13 @@ public class AIMAccess {
                     } else {
                         ex2 = new Exception(rootElement.getName() + ": " + rootElement.getText());
                     }
-                    b = false;
+                    requested = false;
                 }
             }
         }
         catch (Exception ex3) {
             ex3.printStackTrace();
-            b = false;
+            requested = false;
         }
         finally {
             postMethod.releaseConnection();
@@ -237,7 +237,7 @@ public class AIMAccess {
         if (ex2 != null) {
             throw ex2;
         }
-        return b;
+        return requested;
     }
     
     /**
@@ -246,7 +246,7 @@ public class AIMAccess {
      */
     public static String requestUnshippedOrders() throws LoginIncorrectException, Exception, HttpException, IOException, ReportErrorException {
         PostMethod postMethod = createPostMethod(AIMAccess.unshippedOrdersUrl);
-        String s = null;
+        String reportId = null;
         Exception ex2 = null;
         try {
             try {
@@ -258,9 +258,9 @@ public class AIMAccess {
             	postMethod.releaseConnection();
             	executeChecked(postMethod = createPostMethod(AIMAccess.unshippedFallbackUrl));
             }
-            final Element rootElement;
-            if ((rootElement = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream()).getRootElement()).getName().equals("Response")) {
-                s = rootElement.getChild("Report").getChildText("ReportID");
+            final Element rootElement = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream()).getRootElement();
+            if (rootElement.getName().equals("Response")) {
+                reportId = rootElement.getChild("Report").getChildText("ReportID");
             }
             else if (rootElement.getName().equals("ErrorResponse")) {
                 final Element child = rootElement.getChild("Error");
@@ -283,7 +283,7 @@ public class AIMAccess {
         if (ex2 != null) {
             throw ex2;
         }
-        return s;
+        return reportId;
     }
 
     /**
@@ -297,23 +297,23 @@ public class AIMAccess {
         Exception ex2 = null;
         try {
             getClient().getHttpConnectionManager().getParams().setConnectionTimeout(10000);
-            final int executeMethod;
-            if ((executeMethod = getClient().executeMethod(postMethod)) >= 300) {
-                switch (executeMethod) {
-                    case 401:
-                    case 403: {
+            final int status = getClient().executeMethod(postMethod);
+            if (status >= 300) {
+                switch (status) {
+                    case HttpStatus.SC_UNAUTHORIZED:
+                    case HttpStatus.SC_FORBIDDEN: {
                         ex2 = new LoginIncorrectException();
                         break;
                     }
                     default: {
-                        ex2 = new Exception("Error status: " + executeMethod);
+                        ex2 = new Exception("Error status: " + status);
                         break;
                     }
                 }
                 postMethod.releaseConnection();
             } else {
-                Document document;
-                if ((document = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream())).getRootElement().getName().equals("Reports")) {
+                final Document document = AIMAccess.xmlBuilder.build(postMethod.getResponseBodyAsStream());
+                if (document.getRootElement().getName().equals("Reports")) {
                     for (final Object next : document.getRootElement().getChildren("Report")) {
                         final String text;
                         // reportEndPattern needs a space after the value and reportIdPattern needs
@@ -401,7 +401,7 @@ public class AIMAccess {
      */
     public static final String getUnshippedReportDownloadID(final String unshippedOrdersReportId) throws LoginIncorrectException, Exception, HttpException, IOException, ReportErrorException {
         final PostMethod postMethod = createPostMethod(reportStatusUrlPrefix + unshippedOrdersReportId);
-        String s = null;
+        String downloadId = null;
         Exception ex = null;
     	Element root;
         try {
@@ -413,12 +413,12 @@ public class AIMAccess {
                     if (next instanceof Element && unshippedOrdersReportId.equals((root = (Element)next).getChild("ReportID").getText())) {
                         final String text = root.getChild("ReportStatus").getText();
                         if ("_DONE_NO_DATA_".equals(text)) {
-                            s = "";
+                            downloadId = "";
                         } else if ("_CANCELLED_".equals(text)) {
                             throw new ReportErrorException("Report cancelled");
                         } else if ("_DONE_".equals(text)) {
                             try {
-                            	s = root.getChild("ListOfDownloads").getChild("Download").getChildText("DownloadId");
+                            	downloadId = root.getChild("ListOfDownloads").getChild("Download").getChildText("DownloadId");
                             }
                             catch (NullPointerException ok) {
                                 postMethod.releaseConnection();
@@ -426,7 +426,7 @@ public class AIMAccess {
                                 // and rethrown after finally.
                                 throw new ReportErrorException("Error in report structure");
                             }
-                            if (s == null) {
+                            if (downloadId == null) {
                                 postMethod.releaseConnection();
                                 throw new ReportErrorException("No DownloadId present");
                             }
@@ -451,7 +451,7 @@ public class AIMAccess {
         if (ex != null) {
             throw ex;
         }
-        return s;
+        return downloadId;
     }
 
     /**
@@ -571,42 +571,42 @@ public class AIMAccess {
             sb.append(formatListing(array[i]));
             sb.append(AIMAccess.lineSeparator);
         }
-        String s = null;
+        String message = null;
         try {
             postMethod.setRequestEntity(new StringRequestEntity(sb.toString(), null, null));
             getClient().getHttpConnectionManager().getParams().setConnectionTimeout(10000);
-            final int executeMethod;
-            switch (executeMethod = getClient().executeMethod(postMethod)) {
-                case 200:
-                case 202: {
+            final int status = getClient().executeMethod(postMethod);
+            switch (status) {
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_ACCEPTED: {
                     break;
                 }
-                case 401: {
-                    s = "Unauthorized access.";
+                case HttpStatus.SC_UNAUTHORIZED: {
+                    message = "Unauthorized access.";
                     break;
                 }
-                case 403: {
-                    s = "Incorrect username or password.";
+                case HttpStatus.SC_FORBIDDEN: {
+                    message = "Incorrect username or password.";
                     break;
                 }
-                case 407: {
-                    s = "Not authorized by proxy.";
+                case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED: {
+                    message = "Not authorized by proxy.";
                     break;
                 }
                 default: {
-                    s = "Error status: " + executeMethod;
+                    message = "Error status: " + status;
                     break;
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            s = ex.getMessage();
+            message = ex.getMessage();
         }
         finally {
         	postMethod.releaseConnection();
         }
-        return s;
+        return message;
     }
 
     /**
@@ -742,15 +742,15 @@ public class AIMAccess {
      */
     private static void executeChecked(final HttpMethod httpMethod) throws HttpException, IOException, LoginIncorrectException {
         getClient().getHttpConnectionManager().getParams().setConnectionTimeout(20000);
-        final int executeMethod;
-        if ((executeMethod = getClient().executeMethod(httpMethod)) >= 300) {
-            switch (executeMethod) {
-                case 401:
-                case 403: {
+        final int status = getClient().executeMethod(httpMethod);
+        if (status >= 300) {
+            switch (status) {
+                case HttpStatus.SC_UNAUTHORIZED:
+                case HttpStatus.SC_FORBIDDEN: {
                     throw new LoginIncorrectException();
                 }
                 default: {
-                    throw new HttpException(executeMethod + " " + HttpStatus.getStatusText(executeMethod));
+                    throw new HttpException(status + " " + HttpStatus.getStatusText(status));
                 }
             }
         }
@@ -783,12 +783,12 @@ public class AIMAccess {
      * secure.amazon.com.
      */
     private static final String resolveHost() {
-        final Locale locale;
-        if ((locale = Locale.getDefault()) == null) {
+        final Locale locale = Locale.getDefault();
+        if (locale == null) {
             return "secure.amazon.com";
         }
-        final String country;
-        if ((country = locale.getCountry()) != null && !Locale.US.getCountry().equals(country)) {
+        final String country = locale.getCountry();
+        if (country != null && !Locale.US.getCountry().equals(country)) {
             if (Locale.CANADA.getCountry().equals(country)) {
                 return "secure.amazon.ca";
             }
