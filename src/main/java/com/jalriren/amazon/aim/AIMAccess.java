@@ -767,7 +767,7 @@ public class AIMAccess {
     /**
      * Requests an unshipped-orders report, waits for it, and prints each order.
      */
-    public static void main(final String[] array) throws Exception {
+    public static void main(final String[] args) throws Exception {
         setup("", "");
         final String unshippedOrders = requestUnshippedOrders();
         System.out.println(unshippedOrders);
