@@ -641,10 +641,9 @@ public class AIMAccess {
         final StringBuffer sb = new StringBuffer(AIMAccess.priceQuantityHeader);
         for (int i = 0; i < array.length; ++i) {
             final OfferListing listing = array[i];
-            final StringBuffer sb2 = new StringBuffer(listing.getSellerLocation() + "\t");
-            sb2.append(listing.getPrice()).append('\t');
-            sb2.append(listing.getQuantityAvailable());
-            sb.append(sb2.toString());
+            sb.append(listing.getSellerLocation()).append('\t');
+            sb.append(listing.getPrice()).append('\t');
+            sb.append(listing.getQuantityAvailable());
             sb.append(AIMAccess.lineSeparator);
         }
         try {
